@@ -61,12 +61,12 @@ public class LoadAppListService extends JobIntentService {
             String description = getString(R.string.appp_lock_is_running);
             androidx.core.app.NotificationCompat.Builder notificationBuilder =
                     new androidx.core.app.NotificationCompat.Builder(LoadAppListService.this, CHANNELID)
-                            .b(R.drawable.ic_noti)
-                            .b(getString(R.string.app_name))
-                            .a(description)
-                            .b(true)
-                            .a(false)
-                            .a(-1);
+                            .setSmallIcon(R.drawable.ic_noti)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(description)
+                            .setOngoing(true)
+                            .setAutoCancel(false)
+                            .setPriority(-1);
 
             startForeground(1, notificationBuilder.build());
         }

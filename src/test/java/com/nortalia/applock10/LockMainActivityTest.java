@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.nortalia.applock10.service.LoadAppListService;
 import com.nortalia.applock10.service.LockService;
+import com.nortalia.applock10.service.LockServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowService;
 public class LockMainActivityTest {
 
     @Test
-    public void launcherStartsServicesThatPostTheirNotifications() {
+    public void launcherStartsServicesThatPostTheirNotifications() throws ReflectiveOperationException {
+        LockServiceTest.forgetJobSchedulers();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LockMainActivity.class.getName(), launch.getComponent().getClassName());

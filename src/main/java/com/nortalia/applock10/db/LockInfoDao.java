@@ -45,8 +45,7 @@ public class LockInfoDao extends SQLiteOpenHelper {
      */
     public List<LockInfo> queryLockInfos(String orderBy) {
         List<LockInfo> list = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query(TABLE,
-                new String[]{"package_name", "app_name", "locked"}, null, null, null, null, orderBy)) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, orderBy)) {
             while (cursor.moveToNext()) {
                 LockInfo lockInfo = new LockInfo(cursor.getString(0));
                 lockInfo.setAppName(cursor.getString(1));

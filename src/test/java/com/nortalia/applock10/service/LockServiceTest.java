@@ -47,13 +47,10 @@ public class LockServiceTest {
     private static final String MAIL = "com.example.mail";
     private static final String MAPS = "com.example.maps";
     private final Application app = RuntimeEnvironment.getApplication();
-    private long eventTime = System.currentTimeMillis() - 5000;
+    private long eventTime = System.currentTimeMillis() - 2000;
     private LockService service;
 
-    /**
-     * JobIntentService keeps the JobScheduler of the first application that enqueued work in a
-     * static map; each test has a new application, so the map is emptied before it.
-     */
+    /** Empties JobIntentService's static map, which keeps the first test's JobScheduler. */
     public static void forgetJobSchedulers() throws ReflectiveOperationException {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
@@ -79,10 +76,6 @@ public class LockServiceTest {
                 .addEvent(packageName, ++eventTime, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    private void startPolling() {
-        service.onStartCommand(null, 0, 1);
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -90,6 +83,7 @@ public class LockServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits for LockService to open the unlock screen for MAIL, then stops its polling. */
     private Intent awaitUnlockScreen() throws InterruptedException {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         service.running = false;
@@ -116,7 +110,7 @@ public class LockServiceTest {
         LockInfoDao.getInstance().setLocked(MAIL, true);
         PrefsUtil.putString("last_load_package_name", MAPS);
         foreground(MAIL);
-        startPolling();
+        service.onStartCommand(null, 0, 1);
 
         assertEquals(PatternUnlockActivity.class.getName(), awaitUnlockScreen().getComponent().getClassName());
         assertTrue(LockInfoDao.getInstance().isLocked(MAPS));
@@ -127,27 +121,29 @@ public class LockServiceTest {
         LockInfoDao.getInstance().setLocked(MAIL, true);
         PrefsUtil.putBoolean("use_pin", true);
         foreground(MAIL);
-        startPolling();
+        service.onStartCommand(null, 0, 1);
 
         assertEquals(PinUnlockActivity.class.getName(), awaitUnlockScreen().getComponent().getClassName());
+    }
+
+    private void assertNothingOpens() throws InterruptedException {
+        Thread.sleep(800);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
     public void nothingOpensForAnUnlockedAppWhileLockingIsOffOrWhileGalleryIsClicked() throws Exception {
         foreground(MAIL);
-        startPolling();
-        Thread.sleep(800);
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        service.onStartCommand(null, 0, 1);
+        assertNothingOpens();
 
         LockInfoDao.getInstance().setLocked(MAIL, true);
         PrefsUtil.putBoolean("app_lock_state", false);
-        Thread.sleep(800);
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertNothingOpens();
 
         PrefsUtil.putBoolean("app_lock_state", true);
         PrefsUtil.putBoolean("CLICK_GALLERY", true);
-        Thread.sleep(800);
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertNothingOpens();
 
         PrefsUtil.putBoolean("CLICK_GALLERY", false);
         awaitUnlockScreen();
@@ -164,7 +160,7 @@ public class LockServiceTest {
         PrefsUtil.putString("last_load_package_name", MAIL);
         foreground(MAIL);
         foreground("com.example.home");
-        startPolling();
+        service.onStartCommand(null, 0, 1);
 
         await(() -> LockInfoDao.getInstance().isLocked(MAIL));
         assertNull(PrefsUtil.getString("last_load_package_name", null));
@@ -175,7 +171,7 @@ public class LockServiceTest {
         PrefsUtil.putString("last_load_package_name", MAIL);
         PrefsUtil.putBoolean("SCREEN_ON", true);
         foreground(MAIL);
-        startPolling();
+        service.onStartCommand(null, 0, 1);
         await(() -> MAIL.equals(service.lastLoadPackage));
 
         sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -138,17 +138,21 @@ public class LoadAppListService extends JobIntentService {
                     iterator.remove();
                 }
             }
-            // One failing lookup ends this loop before insertLockInfos runs, so no new rows are
-            // added on that pass.
+            // A package whose lookup fails is skipped; the others are still inserted.
             try {
                 ApplicationInfo info;
                 String label;
                 for (ResolveInfo ri : resolveInfoList) {
                     // Checked against the stored rows left after pruning, so a package already in
-                    // the DB is not inserted again, and its lock state is kept.
-                    if (!containsLockInfo(list, ri.activityInfo.packageName)) {
+                    // the DB keeps its lock state, and against insertList, so a package with several
+                    // launcher activities is inserted once.
+                    if (!containsLockInfo(list, ri.activityInfo.packageName) && !containsLockInfo(insertList, ri.activityInfo.packageName)) {
                         LockInfo lockInfo = new LockInfo(ri.activityInfo.packageName);
-                        info = packageManager.getApplicationInfo(ri.activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+                        try {
+                            info = packageManager.getApplicationInfo(ri.activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            continue;
+                        }
                         lockInfo.setLocked(false);
                         label = packageManager.getApplicationLabel(info).toString();
                         lockInfo.setAppName(label);
@@ -170,7 +174,11 @@ public class LoadAppListService extends JobIntentService {
                     // activities is inserted only once.
                     if (!containsLockInfo(list, ri.activityInfo.packageName)) {
                         LockInfo lockInfo = new LockInfo(ri.activityInfo.packageName);
-                        info = packageManager.getApplicationInfo(ri.activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+                        try {
+                            info = packageManager.getApplicationInfo(ri.activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            continue;
+                        }
                         lockInfo.setLocked(false);
                         label = packageManager.getApplicationLabel(info).toString();
                         lockInfo.setAppName(label);

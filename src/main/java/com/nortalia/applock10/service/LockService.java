@@ -37,8 +37,8 @@ import java.util.List;
 public class LockService extends Service {
     public static String PREFS_NAME = "MY_PREFS";
     public String lastLoadPackage;
-    public boolean running = false;
-    public boolean monitoring = false;
+    public volatile boolean running = false;
+    public volatile boolean monitoring = false;
     int prefsMode = 0;
     private ActivityManager activityManager;
     private boolean lockEnabled;
@@ -102,11 +102,10 @@ public class LockService extends Service {
         // goes false, the thread exits and resets monitoring, so a later start can launch a new
         // one.
         if (!monitoring) {
-
+            monitoring = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    monitoring = true;
                     while (running) {
                         final String foregroundPackage = getForegroundPackage();
                         lockEnabled = PrefsUtil.getBoolean("app_lock_state", true);

@@ -109,7 +109,6 @@ public class LockService extends Service {
                     while (running) {
                         final String foregroundPackage = getForegroundPackage();
                         lockEnabled = PrefsUtil.getBoolean("app_lock_state", true);
-                        String ah = "run: " + foregroundPackage + "::isHomeApp::" + isHomePackage(foregroundPackage);
                         // This is a substring match. Any package name containing "launcher", or
                         // the system UI, resets the unlock state, so returning to an app means
                         // unlocking again.
@@ -184,8 +183,7 @@ public class LockService extends Service {
     }
 
     private void showUnlockScreen(String packageName) {
-        Boolean isClickGallery = PrefsUtil.getBoolean("CLICK_GALLERY", false);
-        String ah = "CLICK_GALLERY" + isClickGallery;
+        boolean isClickGallery = PrefsUtil.getBoolean("CLICK_GALLERY", false);
         // While CLICK_GALLERY is true, no unlock screen is shown.
         if (!isClickGallery) {
             LockApplication.clearActivities();
@@ -250,7 +248,7 @@ public class LockService extends Service {
                     running = false;
                     LockInfoDao.getInstance().setLocked(lastLoadPackage, true);
                     PrefsUtil.remove("last_load_package_name");
-                    Boolean is_need_lock = PrefsUtil.getBoolean("SCREEN_ON", false);
+                    boolean is_need_lock = PrefsUtil.getBoolean("SCREEN_ON", false);
                     if (is_need_lock) {
                         Intent unlockSelfIntent = new Intent(getApplicationContext(), PrefsUtil.readBoolean("use_pin") ? PinSelfUnlockActivity.class : PatternSelfUnlockActivity.class);
                         unlockSelfIntent.putExtra("lock_package_name", "com.nortalia.applock10");

@@ -76,10 +76,9 @@ public class LoadAppListService extends JobIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a description for the channel.
             String description = context.getString(R.string.app_name);
-            String description1 = context.getString(R.string.app_name);
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, description1, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, description, NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setDescription(description);
             // Don't show notification dots for this channel.

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.nortalia.applock10.R;
 import com.nortalia.applock10.bean.LockInfo;
@@ -59,14 +60,14 @@ public class LoadAppListService extends JobIntentService {
             createChannel(LoadAppListService.this, CHANNELID);
 
             String description = getString(R.string.appp_lock_is_running);
-            androidx.core.app.NotificationCompat.Builder notificationBuilder =
-                    new androidx.core.app.NotificationCompat.Builder(LoadAppListService.this, CHANNELID)
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(LoadAppListService.this, CHANNELID)
                             .setSmallIcon(R.drawable.ic_noti)
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(description)
                             .setOngoing(true)
                             .setAutoCancel(false)
-                            .setPriority(-1);
+                            .setPriority(NotificationCompat.PRIORITY_LOW);
 
             startForeground(1, notificationBuilder.build());
         }

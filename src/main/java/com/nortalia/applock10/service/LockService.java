@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.nortalia.applock10.LockApplication;
 import com.nortalia.applock10.R;
 import com.nortalia.applock10.db.LockInfoDao;
@@ -72,14 +74,14 @@ public class LockService extends Service {
             createChannel(LockService.this, CHANNELID);
 
             String description = getString(R.string.appp_lock_is_running);
-            androidx.core.app.NotificationCompat.Builder notificationBuilder =
-                    new androidx.core.app.NotificationCompat.Builder(LockService.this, CHANNELID)
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(LockService.this, CHANNELID)
                             .setSmallIcon(R.drawable.ic_noti)
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(description)
                             .setOngoing(true)
                             .setAutoCancel(false)
-                            .setPriority(-1);
+                            .setPriority(NotificationCompat.PRIORITY_LOW);
 
             startForeground(1, notificationBuilder.build());
         }

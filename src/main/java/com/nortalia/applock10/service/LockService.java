@@ -41,7 +41,7 @@ public class LockService extends Service {
     public String lastLoadPackage;
     public volatile boolean running = false;
     public volatile boolean monitoring = false;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     private ActivityManager activityManager;
     private boolean lockEnabled;
     BroadcastReceiver packageReceiver;
@@ -267,7 +267,7 @@ public class LockService extends Service {
      * the newest MOVE_TO_FOREGROUND event of the last 10 s (10 * 1000 = 10000 ms).
      */
     public String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
             if (tasks != null && !tasks.isEmpty()) {
                 return tasks.get(0).topActivity.getPackageName();

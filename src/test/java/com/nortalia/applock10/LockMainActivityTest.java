@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * Job 1: the launcher icon opens LockMainActivity, which starts both services, and each service
+ * The launcher icon opens LockMainActivity, which starts both services, and each service
  * posts its ongoing notification on its own channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * Jobs 6 and 9: the PIN and pattern screens, opened as LockService opens them.
+ * The PIN and pattern screens, opened as LockService opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockScreensTest {

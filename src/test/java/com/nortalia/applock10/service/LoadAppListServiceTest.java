@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 2 and 3: the lock table built on the first run and reconciled on later runs.
+ * The lock table built on the first run and reconciled on later runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAppListServiceTest {

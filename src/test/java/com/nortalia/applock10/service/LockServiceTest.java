@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 4, 5, 7 and 8: LockService's receivers and its polling thread.
+ * LockService's receivers and its polling thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
